@@ -41,6 +41,8 @@ public class DownloadDailog extends Dialog {
 	private ObbDownloader obbDownloader;
 	private Runnable downloadRunnable;
 	private DownloadTask downloadTask;
+	// Counts failures across the fresh task that each retry runs.
+	private AtomicInteger retryCount = new AtomicInteger(0);
 	// Placeholder salt for the license obfuscator; supply the real value.
 	private static final byte[] KEY = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -57,7 +59,6 @@ public class DownloadDailog extends Dialog {
 		int lastStatus = 0;
 		boolean complete = false;
 		private boolean cancelled = false;
-		private AtomicInteger retryCount = new AtomicInteger(0);
 
 		public DownloadTask(String dirPath, String fileName, long totalSize, HttpDownloadCallback callback) {
 			this.dirPath = dirPath;
@@ -177,7 +178,7 @@ public class DownloadDailog extends Dialog {
 			if (cancelled) {
 				return;
 			}
-			if (TextUtils.isNotEmpty(etag)) {
+			if (StringHelper.isNotEmpty(etag)) {
 				Gson gson = new Gson();
 				JsonObject header = new JsonObject();
 				header.addProperty("etag", etag);
@@ -390,12 +391,12 @@ public class DownloadDailog extends Dialog {
 					String eTag = null;
 					String eTagKey = "dl_res_" + fileName + ".dsdl";
 					String etagHeader = AppUtils.getValue(eTagKey, null);
-					if (TextUtils.isNotEmpty(etagHeader)) {
+					if (StringHelper.isNotEmpty(etagHeader)) {
 						Gson gson = new Gson();
 						JsonObject jsonHeader = gson.fromJson(etagHeader, JsonObject.class);
 						// A stored header without "etag" throws here and ends in the retry dialog.
 						String tag = jsonHeader.get("etag").getAsString();
-						if (TextUtils.isNotEmpty(tag)) {
+						if (StringHelper.isNotEmpty(tag)) {
 							eTag = tag;
 						}
 					}
@@ -420,11 +421,11 @@ public class DownloadDailog extends Dialog {
 	 * and unreadable records count as not valid.
 	 */
 	private boolean isDownloadedFileValid(String dirPath, String fileName, long size) {
-		if (!TextUtils.isNotEmpty(fileName)) {
+		if (!StringHelper.isNotEmpty(fileName)) {
 			logger.warn("file name is null");
 			return false;
 		}
-		if (!TextUtils.isNotEmpty(dirPath)) {
+		if (!StringHelper.isNotEmpty(dirPath)) {
 			logger.warn("dir is null");
 			return false;
 		}
@@ -435,7 +436,7 @@ public class DownloadDailog extends Dialog {
 			}
 			try {
 				String value = AppUtils.getValue("ds_res_" + fileName, null);
-				if (TextUtils.isNotEmpty(value)) {
+				if (StringHelper.isNotEmpty(value)) {
 					Gson gson = new Gson();
 					JsonObject jsonElement = gson.fromJson(value, JsonObject.class);
 					if (jsonElement.get("size").getAsLong() == file.length() && file.lastModified() == jsonElement.get("last_modified").getAsLong()) {
@@ -538,7 +539,7 @@ public class DownloadDailog extends Dialog {
 					logger.info("download start http download");
 					startHttpDownload(config.downloadUrl, config.downloadSize,
 							StoragePaths.getDownloadDir(activity),
-							HashUtil.digest(config.downloadUrl.getBytes()), new HttpDownloadCallback() {
+							HashUtil.hash(config.downloadUrl.getBytes()), new HttpDownloadCallback() {
 
 								@Override
 								public void call(boolean success, String path) {

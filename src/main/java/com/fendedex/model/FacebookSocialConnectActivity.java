@@ -30,6 +30,16 @@ public class FacebookSocialConnectActivity extends Activity {
     private static final Logger LOG = LoggerFactory.getLogger(FacebookSocialConnectActivity.class);
     private Handler handler;
     private FacebookCalls facebookCalls;
+    private static ArgCallback<Boolean> callback;
+
+    /**
+     * Connects the player's Facebook account; the callback learns whether it ended bound.
+     */
+    public static void connect(Activity activity, ArgCallback<Boolean> resultCallback) {
+        AppUtils.setAppContext(activity);
+        callback = resultCallback;
+        activity.startActivity(new Intent(activity, FacebookSocialConnectActivity.class));
+    }
     
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -94,7 +104,7 @@ public class FacebookSocialConnectActivity extends Activity {
     		public void run() {
         		try {
         			LOG.info("facebook object:{}", meJson);
-        			final JsonObject object = AccountServerApi.connectSocial(AppUtils.getUnid(), ThirdPartyType.FACEBOOK.getValue(),
+        			final JsonObject object = AccountServerApi.bindThirdParty(AppUtils.getUnid(), ThirdPartyType.FACEBOOK.getValue(),
         					AccessToken.getCurrentAccessToken().getUserId(), meJson.getString("name"), retry);
         			if (object == null || !object.has("code") || object.get("code").getAsInt() != 1000) {
         				handler.post(new Runnable() {
@@ -230,7 +240,7 @@ public class FacebookSocialConnectActivity extends Activity {
 	}
 
 	private ArgCallback<Boolean> getCallback() {
-		return null;
+		return callback;
 	}
 
 	private Activity getActivity() {

@@ -96,7 +96,7 @@ class HttpUtils {
             // Reading a header sends the request, so the Range property has to be set before this
             // line.
             String etagNew = connection.getHeaderField("ETag");
-            if (downloadListener != null && StringChecks.isNotEmpty(etagNew)) {
+            if (downloadListener != null && StringHelper.isNotEmpty(etagNew)) {
                 if (!downloadListener.isCancelled()) {
                     downloadListener.onEtag(etagNew);
                 }else{
@@ -206,7 +206,7 @@ class HttpUtils {
      * UTF-8 and keys are sent as given. Returns the UTF-8 body only for status 200, otherwise
      * null, including after any exception.
      */
-    public static String post(String url,List<Map.Entry<String,String>> map){
+    public static String request(String url,List<Map.Entry<String,String>> map){
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
@@ -233,6 +233,7 @@ class HttpUtils {
             conn.setReadTimeout(20000);
             // A null or empty map sends a POST with no body.
             if(data!=null) {
+                conn.setDoOutput(true);
                 out = conn.getOutputStream();
                 out.write(data);
             }

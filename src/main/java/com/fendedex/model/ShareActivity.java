@@ -18,6 +18,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.share.widget.LikeView;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -36,6 +37,30 @@ public class ShareActivity extends Activity {
 	private AppInviteRef appInviteRef;
 	private LikePageCallback likePageCallback;
 	private FacebookCalls facebookCalls;
+
+	/** Shares the ref's content on Facebook. */
+	public static void share(Activity activity, ShareContentRef ref) {
+		start(activity, 1, "shareContentRef", ref);
+	}
+
+	/** Sends the ref's app invite on Facebook. */
+	public static void appInvite(Activity activity, AppInviteRef ref) {
+		start(activity, 2, "appInviteRef", ref);
+	}
+
+	/** Likes the Facebook page at url. */
+	public static void likePage(Activity activity, String url, LikePageCallback callback) {
+		AppUtils.setAppContext(activity);
+		AppUtils.saveValue("facebook_likepage_url", url);
+		start(activity, 3, "likePageCallback", callback);
+	}
+
+	private static void start(Activity activity, int op, String refName, Serializable ref) {
+		AppUtils.setAppContext(activity);
+		AppUtils.saveValue("facebook_op", String.valueOf(op));
+		AppUtils.saveValue("facebook_status", "0");
+		activity.startActivity(new Intent(activity, ShareActivity.class).putExtra(refName, ref));
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -132,6 +157,9 @@ public class ShareActivity extends Activity {
 			return;
 		}
 		AppUtils.setAppContext(this);
+		shareContentRef = (ShareContentRef) getIntent().getSerializableExtra("shareContentRef");
+		appInviteRef = (AppInviteRef) getIntent().getSerializableExtra("appInviteRef");
+		likePageCallback = (LikePageCallback) getIntent().getSerializableExtra("likePageCallback");
 		logger.info("onCreate() {}", getFacebookStatus());
 		// Status 0 marks the first entry for an operation. Any other status means this onCreate
 		// follows a recreation, and the branches below only report failure or finish.

@@ -1,0 +1,5 @@
+package com.fendedex.model;
+
+interface HttpDownloadCallback {
+    void call(boolean success, String path);
+}

@@ -1,0 +1,45 @@
+package com.fendedex.model;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AccountServer;
+
+/**
+ * What a run gives the SDK: the account-server stand-in on 127.0.0.1, with the SDK pointed at it
+ * and its kept state cleared; and a wait that lets the main looper run.
+ */
+final class SdkRun {
+    static AccountServer start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountServer server = new AccountServer(app.getString(com.fendedex.sdk.r.R.string.fendedex_app_key));
+        AccountServerApi.primaryBaseUrl = server.baseUrl();
+        AccountServerApi.fallbackBaseUrl = server.baseUrl();
+        AppUtils.setRecDownloadCallback(null);
+        synchronized (AppUtils.class) {
+            java.lang.reflect.Field field = AppUtils.class.getDeclaredField("serverAppInfo");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return server;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
