@@ -1,0 +1,41 @@
+package link.enjoy.utils.cache;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheManagerTest {
+    @Test
+    public void savedStreamComesBackForItsKey() throws Exception {
+        CacheManager cache = new CacheManager(RuntimeEnvironment.getApplication());
+        byte[] bytes = "picture bytes".getBytes(StandardCharsets.UTF_8);
+        String key = "https://cdn.example/banner 1.png";
+
+        cache.saveBitmap(key, new ByteArrayInputStream(bytes));
+
+        // the write runs on a background task
+        long end = System.currentTimeMillis() + 10000;
+        InputStream in;
+        while ((in = cache.getBitmap(key)) == null) {
+            if (System.currentTimeMillis() > end) {
+                fail("never saved");
+            }
+            Thread.sleep(20);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        assertArrayEquals(bytes, out.toByteArray());
+        assertNull(cache.getBitmap("another key"));
+    }
+}
