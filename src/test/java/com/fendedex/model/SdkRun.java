@@ -23,12 +23,17 @@ final class SdkRun {
         AccountServerApi.primaryBaseUrl = server.baseUrl();
         AccountServerApi.fallbackBaseUrl = server.baseUrl();
         AppUtils.setRecDownloadCallback(null);
+        forgetAppInfo();
+        return server;
+    }
+
+    /** Drops the app's configuration that AppUtils keeps, so the next read asks the server. */
+    static void forgetAppInfo() throws Exception {
         synchronized (AppUtils.class) {
             java.lang.reflect.Field field = AppUtils.class.getDeclaredField("serverAppInfo");
             field.setAccessible(true);
             field.set(null, null);
         }
-        return server;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
