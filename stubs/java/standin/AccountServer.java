@@ -4,6 +4,7 @@
 // download files under /files/ with an ETag and byte ranges.
 package standin;
 
+import com.fendedex.model.HashUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,7 +122,7 @@ public class AccountServer {
             }
         }
         signed.append(ts);
-        return sign.equals(md5(signed.toString().getBytes(StandardCharsets.UTF_8)));
+        return sign.equals(HashUtil.hash(signed.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     private JsonObject reply(String endpoint, Map<String, String> params) {
@@ -181,7 +181,7 @@ public class AccountServer {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        exchange.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
+        exchange.getResponseHeaders().set("ETag", "\"" + HashUtil.hash(data) + "\"");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
@@ -198,18 +198,6 @@ public class AccountServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
-        }
-    }
-
-    private static String md5(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

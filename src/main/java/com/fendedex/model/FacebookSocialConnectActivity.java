@@ -36,7 +36,6 @@ public class FacebookSocialConnectActivity extends Activity {
      * Connects the player's Facebook account; the callback learns whether it ended bound.
      */
     public static void connect(Activity activity, ArgCallback<Boolean> resultCallback) {
-        AppUtils.setAppContext(activity);
         callback = resultCallback;
         activity.startActivity(new Intent(activity, FacebookSocialConnectActivity.class));
     }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,15 +46,12 @@ public class FacebookSocialConnectActivityTest {
         server.stop();
     }
 
-    /** The game starts the connect; the host runs Facebook's screen and hands its result back. */
+    /** The game starts the connect, and Facebook's screen answers. */
     private void connectAndLogIn() {
         FacebookSocialConnectActivity.connect(game, results::add);
         connect = Robolectric.buildActivity(FacebookSocialConnectActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult request = shadowOf(connect).getNextStartedActivityForResult();
-        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
-        shadowOf(connect).receiveResult(request.intent, shadowOf(facebook).getResultCode(),
-                shadowOf(facebook).getResultIntent());
+        SdkRun.facebookAnswers(connect);
     }
 
     private String boundPlayer() {

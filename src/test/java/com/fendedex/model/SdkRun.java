@@ -3,12 +3,17 @@ package com.fendedex.model;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.facebook.FacebookActivity;
+
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.AccountServer;
 
@@ -34,6 +39,14 @@ final class SdkRun {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** The host runs Facebook's screen that activity opened and hands its result back. */
+    static void facebookAnswers(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(facebook).getResultCode(),
+                shadowOf(facebook).getResultIntent());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountServer;
@@ -54,27 +53,19 @@ public class ShareActivityTest {
         return Robolectric.buildActivity(ShareActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
     }
 
-    /** The host runs Facebook's screen that the activity opened and hands its result back. */
-    private void facebookAnswers(Activity activity) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Activity facebook = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(facebook).getResultCode(),
-                shadowOf(facebook).getResultIntent());
-    }
-
     @Test
     public void shareInviteAndLikePageReachFacebook() {
         ShareActivity.share(game, new ShareContentRef("https://game.example/post", ok -> calls.add("share " + ok)));
         Activity activity = share();
-        facebookAnswers(activity);
+        SdkRun.facebookAnswers(activity);
         assertTrue(activity.isFinishing());
 
         ShareActivity.appInvite(game, new AppInviteRef("https://game.example/app", "https://game.example/i.png",
                 ok -> calls.add("invite " + ok)));
-        facebookAnswers(share());
+        SdkRun.facebookAnswers(share());
 
         ShareActivity.likePage(game, "https://facebook.example/page", (ok, url) -> calls.add("like " + ok + " " + url));
-        facebookAnswers(share());
+        SdkRun.facebookAnswers(share());
 
         assertEquals("[share true, invite true, like true https://facebook.example/page]", calls.toString());
         assertEquals("[com.facebook.SHARE https://game.example/post,"
@@ -87,15 +78,15 @@ public class ShareActivityTest {
         AccessToken.setCurrentAccessToken(null);
         ShareActivity.appInvite(game, new AppInviteRef("https://game.example/app", null, ok -> calls.add("invite " + ok)));
         Activity activity = share();
-        facebookAnswers(activity);
-        facebookAnswers(activity);
+        SdkRun.facebookAnswers(activity);
+        SdkRun.facebookAnswers(activity);
         assertEquals("[invite true]", calls.toString());
 
         AccessToken.setCurrentAccessToken(null);
         FacebookActivity.setPlayer(null, null);
         ShareActivity.share(game, new ShareContentRef("https://game.example/post", ok -> calls.add("share " + ok)));
         activity = share();
-        facebookAnswers(activity);
+        SdkRun.facebookAnswers(activity);
         assertEquals("[invite true, share false]", calls.toString());
         assertTrue(activity.isFinishing());
     }
