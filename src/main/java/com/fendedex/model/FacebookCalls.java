@@ -12,6 +12,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.widget.LikeView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,11 +66,7 @@ class FacebookCalls {
     private void open(Activity activity, int request, String action, StatusCallback callback, String... content) {
         statusRequest = request;
         statusCallback = callback;
-        ArrayList<String> list = new ArrayList<String>();
-        for (String item : content) {
-            list.add(item);
-        }
-        activity.startActivityForResult(intent(action, list), request);
+        activity.startActivityForResult(intent(action, new ArrayList<String>(Arrays.asList(content))), request);
     }
 
     private Intent intent(String action, ArrayList<String> content) {
