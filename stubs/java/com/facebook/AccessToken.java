@@ -7,12 +7,10 @@ public class AccessToken implements Serializable {
     private static final long serialVersionUID = 1L;
     private static AccessToken current;
 
-    private final String token;
     private final String userId;
     private final long expires;
 
-    public AccessToken(String token, String userId, long expires) {
-        this.token = token;
+    public AccessToken(String userId, long expires) {
         this.userId = userId;
         this.expires = expires;
     }
@@ -23,10 +21,6 @@ public class AccessToken implements Serializable {
 
     public static void setCurrentAccessToken(AccessToken token) {
         current = token;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +73,7 @@ public class FacebookActivity extends Activity {
             } else {
                 long sixtyDays = 60L * 24 * 3600 * 1000;
                 setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACCESS_TOKEN,
-                        new AccessToken(UUID.randomUUID().toString(), playerId, System.currentTimeMillis() + sixtyDays)));
+                        new AccessToken(playerId, System.currentTimeMillis() + sixtyDays)));
             }
         } else if (token == null || token.isExpired()) {
             setResult(RESULT_CANCELED);

@@ -39,7 +39,7 @@ public class ShareActivityTest {
         FacebookActivity.received().clear();
         server = SdkRun.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "fb-100", System.currentTimeMillis() + 3600000));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-100", System.currentTimeMillis() + 3600000));
         FacebookActivity.setPlayer("fb-100", "Ann");
     }
 
