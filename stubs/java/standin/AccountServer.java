@@ -32,6 +32,8 @@ public class AccountServer {
     private final Map<String, String> boundTo = new ConcurrentHashMap<String, String>();
     private final Map<String, String> friends = new ConcurrentHashMap<String, String>();
     private volatile JsonObject appInfo = new JsonObject();
+    /** False answers every /files/ request whole with 200, as a server without byte ranges does. */
+    public volatile boolean ranges = true;
     /** Each request as "endpoint key=value&..." (sign left out), or "GET /files/name Range". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -182,7 +184,7 @@ public class AccountServer {
             return;
         }
         exchange.getResponseHeaders().set("ETag", "\"" + HashUtil.hash(data) + "\"");
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        int from = range == null || !ranges ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from > 0) {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }

@@ -635,16 +635,15 @@ class AccountServerApi {
      */
     protected static JsonObject bindThirdParty(String unid, int thirdtype,
                                                String thirdpartyid, String displayname, boolean force) {
-        // thirdpartyid and displayname pass through String.valueOf, so a null becomes the text
-        // "null". That text is non-empty, so it is sent and signed instead of dropped. force is
-        // always sent as "true" or "false".
+        // A null thirdpartyid or displayname is dropped by signParams like any empty value. force
+        // is always sent as "true" or "false".
         try {
             List<Entry<String, String>> list = new ArrayList<Entry<String, String>>();
             list.add(new ParamEntry("unid", unid));
             list.add(new ParamEntry("third_type", String.valueOf(thirdtype)));
-            list.add(new ParamEntry("third_id", String.valueOf(thirdpartyid)));
+            list.add(new ParamEntry("third_id", thirdpartyid));
             list.add(new ParamEntry("force", String.valueOf(force)));
-            list.add(new ParamEntry("display_name", String.valueOf(displayname)));
+            list.add(new ParamEntry("display_name", displayname));
             list.add(new ParamEntry("version", DYDS_VERSION));
 
             String response = HttpUtils.request(buildUrl("bindthirdparty.json"),

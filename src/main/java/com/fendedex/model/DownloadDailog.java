@@ -146,6 +146,7 @@ public class DownloadDailog extends Dialog {
 			});
 			// Every fourth failure asks the user; otherwise retry automatically
 			if (retryCount.get() % 4 == 3) {
+				retryCount.incrementAndGet();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -502,7 +503,7 @@ public class DownloadDailog extends Dialog {
 							progressBar.setProgress(obbDownloader.getProgress());
 
 							TextView statusText = ViewFinder.findView(DownloadDailog.this, R.id.http_status_text);
-							String string = StoragePaths.formatProgress(obbDownloader.getDownloadedSize(), obbDownloader.getProgress());
+							String string = StoragePaths.formatProgress(obbDownloader.getDownloadedSize(), obbDownloader.getTotalSize());
 							// An empty progress string leaves the previous text in place.
 							if (string.length() > 0) {
 								statusText.setText(string);
@@ -523,6 +524,7 @@ public class DownloadDailog extends Dialog {
 			});
 		} catch (Exception e) {
 			logger.warn("Exception", e);
+			tryHttpDownload();
 		}
 	}
 

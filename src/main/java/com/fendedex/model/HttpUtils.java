@@ -47,6 +47,7 @@ class HttpUtils {
         }
         if (!dir.isDirectory()) {
             downloadListener.onError(new RuntimeException("file exist"));
+            return true;
         }
         // Data is written to "<name>.dsdl" and renamed to name only after a full, uncancelled
         // read, so name never holds a partial download.
@@ -104,7 +105,9 @@ class HttpUtils {
                 }
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL
+                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
 
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                         || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
@@ -129,6 +132,12 @@ class HttpUtils {
                 // false makes download() retry with a null etag, which deletes the partial file
                 // first.
                 return false;
+            }
+            // A server that ignores the range sends the whole file with 200, so it is written from
+            // the start.
+            if (length > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+                raf.setLength(0);
+                total = length = 0;
             }
             // Adds the body length of this response. For example, 4096 bytes on disk plus 6000
             // remaining gives 10096. getContentLength returns -1 when the server sends no length.

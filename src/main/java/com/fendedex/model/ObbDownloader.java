@@ -13,6 +13,7 @@ class ObbDownloader {
     private final LicenseLoader loader;
     private int progress;
     private long downloadedSize;
+    private long totalSize;
 
     /** googleKey is the app's licensing key, which the licence answer is signed for. */
     ObbDownloader(Context context, LicenseLoader loader, String googleKey) {
@@ -30,7 +31,7 @@ class ObbDownloader {
             callback.onStateChanged(ObbDownloadState.STATE_FAILED, progress);
             return;
         }
-        downloadedSize = obb.length();
+        downloadedSize = totalSize = obb.length();
         progress = 100;
         callback.onStateChanged(ObbDownloadState.STATE_COMPLETED, progress);
     }
@@ -41,5 +42,9 @@ class ObbDownloader {
 
     long getDownloadedSize() {
         return downloadedSize;
+    }
+
+    long getTotalSize() {
+        return totalSize;
     }
 }

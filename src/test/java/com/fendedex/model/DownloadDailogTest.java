@@ -99,14 +99,19 @@ public class DownloadDailogTest {
         assertEquals(1, fileRequests());
     }
 
-    @Test
-    public void partialFileResumesWithRange() throws Exception {
+    /** Leaves the first 1000 bytes as a partial download, with the server's etag stored. */
+    private void partialFile() throws Exception {
         File partial = new File(downloadedPath() + ".dsdl");
         partial.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(partial)) {
             out.write(bytes, 0, 1000);
         }
         AppUtils.saveValue("dl_res_" + partial.getName(), "{\"etag\":\"\\\"" + HashUtil.hash(bytes) + "\\\"\"}");
+    }
+
+    @Test
+    public void partialFileResumesWithRange() throws Exception {
+        partialFile();
 
         new DownloadDailog(game).show();
         SdkRun.waitFor(() -> !results.isEmpty());
@@ -116,7 +121,19 @@ public class DownloadDailogTest {
     }
 
     @Test
-    public void missingFileRetriesThreeTimesThenAsks() throws Exception {
+    public void serverIgnoringTheRangeRewritesThePartialFile() throws Exception {
+        partialFile();
+        server.ranges = false;
+
+        new DownloadDailog(game).show();
+        SdkRun.waitFor(() -> !results.isEmpty());
+
+        assertEquals("true [" + downloadedPath() + "]", results.get(0));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(downloadedPath()).toPath()));
+    }
+
+    @Test
+    public void missingFileAsksEveryFourthFailure() throws Exception {
         url = url.replace("res.zip", "missing.zip");
         server.setAppInfo(url, 10, "play-key");
         SdkRun.forgetAppInfo();
@@ -125,6 +142,9 @@ public class DownloadDailogTest {
         SdkRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         assertEquals(4, fileRequests());
+        prompt(R.string.network_fail).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SdkRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(8, fileRequests());
         prompt(R.string.network_fail).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         SdkRun.waitFor(() -> !results.isEmpty());
         assertEquals("false [null]", results.get(0));

@@ -44,7 +44,7 @@ public class CacheManager {
         try {
             // Keys go through MD5.encodeKey here and in SaveImageTask, so both sides must keep
             // using it for lookups to hit.
-            DiskLruCache.Snapshot snapshot = diskLruCache.get(MD5.encodeKey(key));
+            DiskLruCache.Snapshot snapshot = diskLruCache == null ? null : diskLruCache.get(MD5.encodeKey(key));
             return snapshot == null ? null : snapshot.getInputStream(0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -124,6 +124,12 @@ public class CacheManager {
                         e.printStackTrace();
                     }
 
+                }
+            } else if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             return null;

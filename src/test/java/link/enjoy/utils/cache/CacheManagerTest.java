@@ -2,10 +2,15 @@ package link.enjoy.utils.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -37,5 +42,15 @@ public class CacheManagerTest {
         in.transferTo(out);
         assertArrayEquals(bytes, out.toByteArray());
         assertNull(cache.getBitmap("another key"));
+    }
+
+    @Test
+    public void cacheThatCannotOpenFindsNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File cachePath = new File(Environment.getExternalStorageDirectory(), context.getPackageName() + "/DiskLruCache");
+        cachePath.getParentFile().mkdirs();
+        assertTrue(cachePath.createNewFile());
+
+        assertNull(new CacheManager(context).getBitmap("a key"));
     }
 }
