@@ -105,20 +105,15 @@ class HttpUtils {
                 }
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL
-                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                     || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
-
-                if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                        || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
-                    String locationUrl = connection.getHeaderField("Location");
-                    boolean result = downloadFile(new URI(url).resolve(locationUrl).toString(), path,name, etagNew, downloadListener);
-                    if (!result) {
-                        return downloadFile(url, path, name, null, downloadListener);
-                    }
-                    return result;
+                String locationUrl = connection.getHeaderField("Location");
+                boolean result = downloadFile(new URI(url).resolve(locationUrl).toString(), path,name, etagNew, downloadListener);
+                if (!result) {
+                    return downloadFile(url, path, name, null, downloadListener);
                 }
-            }else{
+                return result;
+            } else if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 LOG.warn("file size respone code is error:{}",responseCode);
                 if (downloadListener != null) {
                     if (!downloadListener.isCancelled()) {
