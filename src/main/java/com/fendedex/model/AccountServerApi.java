@@ -111,8 +111,7 @@ class AccountServerApi {
             list.add(new ParamEntry("jsonvalue", jsonvalue));
             list.add(new ParamEntry("version", DYDS_VERSION));
             String response = HttpUtils.request(buildUrl("install.json"), list);
-            JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            return jsonObject;
+            return gson.fromJson(response, JsonObject.class);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -130,8 +129,7 @@ class AccountServerApi {
             list.add(new ParamEntry("ack", ack));
             list.add(new ParamEntry("version", DYDS_VERSION));
             String response = HttpUtils.request(buildUrl("ack.json"), signParams(list));
-            JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            return jsonObject;
+            return gson.fromJson(response, JsonObject.class);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -149,8 +147,7 @@ class AccountServerApi {
             list.add(new ParamEntry("version", DYDS_VERSION));
             String response = HttpUtils.request(buildUrl("querytime.json"),
                     signParams(list));
-            JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            return jsonObject;
+            return gson.fromJson(response, JsonObject.class);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -251,28 +248,26 @@ class AccountServerApi {
      *
      * @param unid        唯一id
      * @param product     产品
-     * @param exchange    支付渠道
+     * @param payChannel  支付渠道
      * @param productdesc 支付载荷
-     * @param payload     子渠道
+     * @param subChannel  子渠道
      * @return 结果
      */
     protected static JsonObject startOrder(String unid, String product,
-                                           int exchange, String productdesc, String payload) {
-        // Wire keys differ from the parameter names: exchange goes as pay_channel, productdesc as
-        // pay_load and payload as sub_channel.
+                                           int payChannel, String productdesc, String subChannel) {
+        // productdesc goes out as pay_load.
         try {
             List<Entry<String, String>> list = new ArrayList<Entry<String, String>>();
             list.add(new ParamEntry("unid", unid));
             list.add(new ParamEntry("product", product));
-            list.add(new ParamEntry("pay_channel", String.valueOf(exchange)));
+            list.add(new ParamEntry("pay_channel", String.valueOf(payChannel)));
             list.add(new ParamEntry("pay_load", productdesc));
-            list.add(new ParamEntry("sub_channel", payload));
+            list.add(new ParamEntry("sub_channel", subChannel));
             list.add(new ParamEntry("version", DYDS_VERSION));
 
             String response = HttpUtils.request(buildUrl("startorder.json"),
                     signParams(list));
-            JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            return jsonObject;
+            return gson.fromJson(response, JsonObject.class);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -411,16 +406,16 @@ class AccountServerApi {
      * 功能描述：修改密码
      *
      * @param accountid 账号id
-     * @param oldwd     旧密码
+     * @param oldpwd    旧密码
      * @param newpwd    新密码
      */
-    protected static JsonObject editPassword(String accountid, String oldwd,
+    protected static JsonObject editPassword(String accountid, String oldpwd,
                                              String newpwd) {
         // The old and new passwords go out as "opwd" and "npwd".
         try {
             List<Entry<String, String>> list = new ArrayList<Entry<String, String>>();
             list.add(new ParamEntry("accountid", accountid));
-            list.add(new ParamEntry("opwd", oldwd));
+            list.add(new ParamEntry("opwd", oldpwd));
             list.add(new ParamEntry("npwd", newpwd));
             list.add(new ParamEntry("version", DYDS_VERSION));
 
@@ -482,14 +477,14 @@ class AccountServerApi {
     /**
      * 功能描述：匿名登录
      *
-     * @param unid deviceunid
+     * @param deviceid deviceunid
      * @return 结果
      */
-    protected static JsonObject anonymitySignIn(String unid) {
-        // unid is sent under the key "deviceid", with the same fixed client value as bindAccount.
+    protected static JsonObject anonymitySignIn(String deviceid) {
+        // Sent with the same fixed client value as bindAccount.
         try {
             List<Entry<String, String>> list = new ArrayList<Entry<String, String>>();
-            list.add(new ParamEntry("deviceid", unid));
+            list.add(new ParamEntry("deviceid", deviceid));
             list.add(new ParamEntry("client", "3"));
             list.add(new ParamEntry("version", DYDS_VERSION));
 
@@ -792,7 +787,7 @@ class AccountServerApi {
 
         // Sorting by key makes the signed string independent of the order callers add parameters.
         // A key added twice is sent twice, but only its last value is signed.
-        TreeMap<String, String> temp = new TreeMap<String, String>();
+        TreeMap<String, String> sortedParams = new TreeMap<String, String>();
 
         // A null or empty input still yields appid, ts and sign.
         if (null != params && params.size() > 0) {
@@ -800,7 +795,7 @@ class AccountServerApi {
                 // Empty values are left out of both the request and the signed string, so the two
                 // always match.
                 if (StringHelper.isNotEmpty(entry.getValue())) {
-                    temp.put(entry.getKey(), entry.getValue());
+                    sortedParams.put(entry.getKey(), entry.getValue());
                     result.add(entry);
                 }
             }
@@ -818,7 +813,7 @@ class AccountServerApi {
         // version, giving appKey + "u1" + "v" + ts. appid is sent but not hashed.
         StringBuffer waitingForMd5 = new StringBuffer();
         waitingForMd5.append(AppUtils.getAppKey());
-        for (Entry<String, String> entry : temp.entrySet()) {
+        for (Entry<String, String> entry : sortedParams.entrySet()) {
             waitingForMd5.append(entry.getValue());
         }
         waitingForMd5.append(timeStamp);
