@@ -24,11 +24,9 @@ class HttpUtils {
      * downloads from zero.
      */
     static protected void download(String url, String path, String name, String etag, DownloadListener downloadListener) {
-        String e = etag;
-        if (!downloadFile(url,path,name, e,downloadListener)) {
-            LOG.warn("etag fail delete etag:{}",e);
-            e = null;
-            downloadFile(url,path,name, e,downloadListener);
+        if (!downloadFile(url,path,name, etag,downloadListener)) {
+            LOG.warn("etag fail delete etag:{}",etag);
+            downloadFile(url,path,name, null,downloadListener);
         }
     }
     /**
@@ -210,16 +208,16 @@ class HttpUtils {
      * UTF-8 and keys are sent as given. Returns the UTF-8 body only for status 200, otherwise
      * null, including after any exception.
      */
-    public static String request(String url,List<Map.Entry<String,String>> map){
+    public static String request(String url,List<Map.Entry<String,String>> params){
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
         try {
             LOG.debug(url);
             byte[] data=null;
-            if (map!=null && map.size()>0){
+            if (params!=null && params.size()>0){
                 StringBuffer buf = new StringBuffer();
-                for(Map.Entry<String,String> e:map){
+                for(Map.Entry<String,String> e:params){
                     if(buf.length()>0){
                         buf.append("&");
                     }
@@ -235,14 +233,14 @@ class HttpUtils {
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("POST");
             conn.setReadTimeout(20000);
-            // A null or empty map sends a POST with no body.
+            // A null or empty list sends a POST with no body.
             if(data!=null) {
                 conn.setDoOutput(true);
                 out = conn.getOutputStream();
                 out.write(data);
             }
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
                 String result = readStream(in,"UTF-8");
                 LOG.debug(result);
