@@ -55,7 +55,7 @@ public class DownloadDailog extends Dialog {
 		private String fileName;
 		private long totalSize;
 		private HttpDownloadCallback callback;
-		int maxProgress = 100;
+		int lastProgress = 100;
 		int lastStatus = 0;
 		boolean complete = false;
 		private boolean cancelled = false;
@@ -89,12 +89,12 @@ public class DownloadDailog extends Dialog {
 			}
 
 			// Skip UI updates when nothing changed since the last report
-			if (this.complete == complete && maxProgress == progress && status == lastStatus) {
+			if (this.complete == complete && lastProgress == progress && status == lastStatus) {
 				return;
 			}
 			// The posted runnable reads these fields when it runs, not when it was posted, so a
 			// later report can change what an earlier post shows.
-			maxProgress = progress;
+			lastProgress = progress;
 			this.complete = complete;
 			lastStatus = status;
 			final long maxLength = totalLength;
@@ -111,7 +111,7 @@ public class DownloadDailog extends Dialog {
 							break;
 						case 2:
 							statusText.setText(StoragePaths.formatProgress(downloaded, maxLength));
-							progressBar.setProgress(maxProgress);
+							progressBar.setProgress(lastProgress);
 							break;
 						case 3:
 							statusText.setText(R.string.http_status_write);
@@ -248,8 +248,8 @@ public class DownloadDailog extends Dialog {
 		View view = getCurrentFocus();
 		if (view != null) {
 			view.clearFocus();
-			InputMethodManager activity = (InputMethodManager) this.activity.getSystemService(this.activity.INPUT_METHOD_SERVICE);
-			activity.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.8f;
