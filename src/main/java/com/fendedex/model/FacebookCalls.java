@@ -94,7 +94,7 @@ class FacebookCalls {
     }
 
     interface LoginCallback {
-        void onSuccess(Object result);
+        void onSuccess(LoginResult result);
 
         void onCancel();
 

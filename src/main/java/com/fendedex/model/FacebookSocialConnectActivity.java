@@ -1,7 +1,6 @@
 package com.fendedex.model;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +50,7 @@ public class FacebookSocialConnectActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	AppUtils.setAppContext((Context) this);
+    	AppUtils.setAppContext(this);
     	AppUtils.initLang(this);
     	AppUtils.onCreate(this);
     	handler = new Handler();
@@ -60,8 +59,8 @@ public class FacebookSocialConnectActivity extends Activity {
 		facebookCalls.logOut();
 		facebookCalls.login(this, Arrays.asList("email", "public_profile", "user_friends"), new FacebookCalls.LoginCallback() {
 			@Override
-			public void onSuccess(Object loginResult) {
-				onLoginSuccess((LoginResult) loginResult);
+			public void onSuccess(LoginResult loginResult) {
+				onLoginSuccess(loginResult);
 			}
 			
 			public void onLoginSuccess(LoginResult loginResult) {
@@ -86,7 +85,7 @@ public class FacebookSocialConnectActivity extends Activity {
     			Toast.makeText(getActivity(), android.R.string.cancel, Toast.LENGTH_LONG).show();
     			if (getCallback() != null) {
     				getCallback().callback(false);
-    			};
+    			}
     			finish();
     		}
 		});
@@ -196,15 +195,15 @@ public class FacebookSocialConnectActivity extends Activity {
     }
     
     /**
-     * connect is passed on as the retry flag, and the login path always starts with false.
+     * retry is passed on to connectSocialAccount, and the login path always starts with false.
      */
-    private void loadMeAndConnect(final boolean connect) {
-    	LOG.info("facebook do connectionSocial:{}", connect);
+    private void loadMeAndConnect(final boolean retry) {
+    	LOG.info("facebook do connectionSocial:{}", retry);
     	facebookCalls.loadMe(new GraphRequest.GraphJSONObjectCallback() {
  			@Override
  			public void onCompleted(JSONObject object, GraphResponse response) {
  				LOG.info("facebook load me:{}", object);
- 				connectSocialAccount(connect, object);
+ 				connectSocialAccount(retry, object);
  			}
  		});
     }

@@ -199,8 +199,8 @@ public class ShareActivity extends Activity {
 				// 重新登陆
 				facebookCalls.login(this, Arrays.asList("email", "public_profile", "user_friends"), new FacebookCalls.LoginCallback() {
 					@Override
-					public void onSuccess(Object result) {
-						handleLoginResult((LoginResult) result);
+					public void onSuccess(LoginResult result) {
+						handleLoginResult(result);
 					}
 
 					public void handleLoginResult(LoginResult result) {
