@@ -76,12 +76,12 @@ public class ShareActivity extends Activity {
 
 	// Handle applinks.
 	private boolean handleAppLinks() {
-		Uri t = AppLinks.getTargetUrl(getIntent());
-		if (t != null) {
-			Log.d("AppLinks", "start by applink:" + t);
+		Uri targetUrl = AppLinks.getTargetUrl(getIntent());
+		if (targetUrl != null) {
+			Log.d("AppLinks", "start by applink:" + targetUrl);
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("fendedex_applinks_cb", t.toString());
+			editor.putString("fendedex_applinks_cb", targetUrl.toString());
 			// commit writes synchronously, so the link is stored before the launcher activity
 			// starts.
 			editor.commit();
@@ -165,23 +165,23 @@ public class ShareActivity extends Activity {
 		// follows a recreation, and the branches below only report failure or finish.
 		if (getFacebookStatus() == 0) {
 			this.setTheme(android.R.style.Theme_Light_NoTitleBar);
-			int target_orientatione = AppUtils.isLandscape() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-			logger.info("ShareActivity orientation:{} test for {}", target_orientatione, getRequestedOrientation());
+			int targetOrientation = AppUtils.isLandscape() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			logger.info("ShareActivity orientation:{} test for {}", targetOrientation, getRequestedOrientation());
 			Configuration config = getResources().getConfiguration();
-			int current_orientation = -1;
+			int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				current_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				currentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
-				current_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
-			logger.info("ShareActivity config.orientation:{} {}", target_orientatione, current_orientation);
+			logger.info("ShareActivity config.orientation:{} {}", targetOrientation, currentOrientation);
 			// Only when neither the requested nor the current orientation matches the target is
 			// the orientation requested and onCreate left early. Status is still 0, so the
 			// recreated activity runs this setup again; setFacebookStatus(1) must stay below this
 			// return.
-			if (target_orientatione != getRequestedOrientation() && target_orientatione != current_orientation) {
+			if (targetOrientation != getRequestedOrientation() && targetOrientation != currentOrientation) {
 				logger.info("reset view");
-				setRequestedOrientation(target_orientatione);
+				setRequestedOrientation(targetOrientation);
 				return;
 			}
 
