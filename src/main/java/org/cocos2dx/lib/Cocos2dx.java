@@ -18,8 +18,6 @@ public class Cocos2dx {
 			byte[] data = Base64.decode(encoded, Base64.DEFAULT);
 			String text = new String(data);
 			Toast.makeText(context, text, Toast.LENGTH_LONG).show();
-		} else {
-			return;
 		}
 	}
 }

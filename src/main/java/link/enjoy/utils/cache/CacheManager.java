@@ -65,7 +65,7 @@ public class CacheManager {
     private File getCachePath(Context context) {
         // External storage is used when it is mounted or not removable; otherwise the app's own
         // cache directory is used.
-        String cachePath = "mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ?
+        String cachePath = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable() ?
                 Environment.getExternalStorageDirectory().getPath() + File.separator + context.getPackageName() + File.separator + "DiskLruCache" :
                 context.getCacheDir().getPath() + File.separator + "DiskLruCache";
         return new File(cachePath);
