@@ -47,12 +47,12 @@ class BannerPager extends ViewPager {
         }
         // ratio is screen width over the shorter side: 1 in portrait, about 1.778 on a 1920x1080
         // landscape screen.
-        final float ratio = Float.valueOf(metrics.widthPixels) / minWidth;
-        ViewGroup.LayoutParams ll = this.getLayoutParams();
-        ll.width = LayoutParams.MATCH_PARENT;
+        final float ratio = (float) metrics.widthPixels / minWidth;
+        ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
+        layoutParams.width = LayoutParams.MATCH_PARENT;
         // Height is ceil(shorter side × 0.4883 × 0.79); for a 1080 px shorter side, 1080 ×
         // 0.385757 ≈ 416.6, giving 417 px.
-        ll.height = Double.valueOf(Math.ceil(minWidth * 0.4883 * 0.79)).intValue();
+        layoutParams.height = (int) Math.ceil(minWidth * 0.4883 * 0.79);
 
         final List<ImageView> imageViews = new ArrayList<>();
         final ImageLoader imageLoader = ImageLoader.getInstance();
@@ -67,7 +67,7 @@ class BannerPager extends ViewPager {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The link comes from the view's tag, set below, not from a captured item.
                     intent.setData(Uri.parse(((BannerItem) v.getTag()).linkUrl));
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     activity.startActivity(intent);
                 }
             });
@@ -75,8 +75,7 @@ class BannerPager extends ViewPager {
             ImageSize targetSize = new ImageSize(0, 0); // result Bitmap will be
                                                         // fit to this size
             final NonViewAware imageAware = new NonViewAware(targetSize, ViewScaleType.FIT_INSIDE);
-            SimpleImageLoadingListener listener;
-            imageLoader.displayImage(bi.imageUrl, imageAware, listener = new SimpleImageLoadingListener() {
+            imageLoader.displayImage(bi.imageUrl, imageAware, new SimpleImageLoadingListener() {
                 // Kept so a retry reuses this same listener, including its retry handling.
                 private SimpleImageLoadingListener self = this;
                 @Override
@@ -108,12 +107,12 @@ class BannerPager extends ViewPager {
         this.setAdapter(new PagerAdapter() {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView(imageViews.get(position));
+                container.removeView(imageViews.get(position));
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                ((ViewPager) container).addView(imageViews.get(position));
+                container.addView(imageViews.get(position));
                 logger.info("container:{} {}", container, position);
                 return imageViews.get(position);
             }

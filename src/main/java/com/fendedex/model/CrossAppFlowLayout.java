@@ -79,8 +79,8 @@ class CrossAppFlowLayout extends FlowLayout {
                 final View itemView = LayoutInflater.from(activity).inflate(resolveResourceId(activity, "dssdk_cross_icon", "layout"), null);
                 addView(itemView);
 
-                TextView gameSizeTextView = (TextView) itemView.findViewById(resolveResourceId(activity, "cross_app_name", "id"));
-                gameSizeTextView.setText(info.name);
+                TextView appNameTextView = (TextView) itemView.findViewById(resolveResourceId(activity, "cross_app_name", "id"));
+                appNameTextView.setText(info.name);
 
                 TextView coinNumTextView = (TextView) itemView.findViewById(resolveResourceId(activity, "cross_coin_num", "id"));
                 coinNumTextView.setText("x " + info.coinNum);
@@ -89,9 +89,9 @@ class CrossAppFlowLayout extends FlowLayout {
                 downBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(info.downloadUrl));
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         activity.startActivity(intent);
                     }
                 });
@@ -157,8 +157,8 @@ class CrossAppFlowLayout extends FlowLayout {
                         final CrossAppInfo info = data.get(index);
                         final View itemCell = LayoutInflater.from(activity).inflate(resolveResourceId(activity, "dssdk_cross_icon", "layout"), null);
 
-                        TextView gameSizeTextView = (TextView) itemCell.findViewById(resolveResourceId(activity, "cross_app_name", "id"));
-                        gameSizeTextView.setText(info.name);
+                        TextView appNameTextView = (TextView) itemCell.findViewById(resolveResourceId(activity, "cross_app_name", "id"));
+                        appNameTextView.setText(info.name);
 
                         TextView coinNumTextView = (TextView) itemCell.findViewById(resolveResourceId(activity, "cross_coin_num", "id"));
                         coinNumTextView.setText("x " + info.coinNum);
@@ -167,9 +167,9 @@ class CrossAppFlowLayout extends FlowLayout {
                         downBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(info.downloadUrl));
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 activity.startActivity(intent);
                             }
                         });
