@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AccountServer;
 
 /**
- * Plays a game's part with the SDK, Robolectric as its Android host, and prints each job's
- * result. Run it with the README's example command; it asserts nothing.
+ * Plays a game's part with the SDK, Robolectric as its Android host, and prints each result.
+ * Run it with the README's example command; it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
