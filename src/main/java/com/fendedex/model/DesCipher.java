@@ -11,10 +11,10 @@ final class DesCipher {
 
 	// 解密
 	public static byte[] decrypt(byte[] encryptedData, String desKey) throws Exception {
-		IvParameterSpec zeroIv = new IvParameterSpec(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		SecretKeySpec key = new SecretKeySpec(desKey.getBytes(), "DES");
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
+		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 		byte decryptedData[] = cipher.doFinal(encryptedData);
 		return decryptedData;
 
@@ -22,10 +22,10 @@ final class DesCipher {
 
 	// 加密
 	public static byte[] encrypt(byte[] clearData, String desKey) throws Exception {
-		IvParameterSpec zeroIv = new IvParameterSpec(iv);
+		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		SecretKeySpec key = new SecretKeySpec(desKey.getBytes(), "DES");
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
+		cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 		byte encryptedData[] = cipher.doFinal(clearData);
 		return encryptedData;
 	}
