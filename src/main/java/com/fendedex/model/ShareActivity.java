@@ -96,11 +96,11 @@ public class ShareActivity extends Activity {
 	private int getFacebookStatus() {
 		// A missing value defaults to "0"; a stored value that is not an integer throws
 		// NumberFormatException.
-		return Integer.valueOf(AppUtils.getValue("facebook_status", "0"));
+		return Integer.parseInt(AppUtils.getValue("facebook_status", "0"));
 	}
 
 	private int getFacebookOp() {
-		return Integer.valueOf(AppUtils.getValue("facebook_op", "0"));
+		return Integer.parseInt(AppUtils.getValue("facebook_op", "0"));
 	}
 
 	private void setFacebookStatus(int status) {
