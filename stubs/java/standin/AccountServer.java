@@ -1,6 +1,6 @@
 // Stand-in for the game's account server (a game's server, not rebuilt here): an HTTP server on
 // 127.0.0.1 that rejects (403) a request whose sign is not the one the SDK's signParams makes from
-// the app key, answers {"code":1000,"data":{...}} to the calls the SDK's jobs make, and serves the
+// the app key, answers {"code":1000,"data":{...}} to the calls the SDK makes, and serves the
 // download files under /files/ with an ETag and byte ranges.
 package standin;
 
